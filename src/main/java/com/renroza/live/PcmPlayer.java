@@ -70,6 +70,10 @@ public class PcmPlayer {
   /** 累计“写进 AudioTrack”的帧数；回执按 (framesWritten - playbackHead) 换算，和排队时长解耦*/
   private volatile long framesWritten;
 
+  /** 当前这一轮（最近写入的 runId|turnId）已写入 AudioTrack 的帧数 */
+  private volatile String playingRun = "";
+  private volatile long runFramesWritten;
+
   private volatile boolean running;
   private Thread writeThread;
   private Thread receiptThread;
@@ -168,7 +172,7 @@ public class PcmPlayer {
   /**
    * 打断：丢弃未播放的音频、回执与上下文，清空 {@link AudioTrack}
    *
-   * @return 丢弃的音频毫秒数（估算）
+   * @return 当前这一轮已播放的音频毫秒数（估算）
    */
   public long stopAll() {
     List<Packet> dropped = new ArrayList<>();
@@ -188,13 +192,18 @@ public class PcmPlayer {
     }
 
     AudioTrack t = track;
+    long playedMs = 0;
     if (t != null) {
       try {
+        // Played = what this turn wrote to the track less what the track has not played yet.
+        long inFlight = Math.max(0, framesWritten - t.getPlaybackHeadPosition());
+        playedMs = Math.max(0, runFramesWritten - inFlight) * 1000 / SAMPLE_RATE;
         t.pause();
         t.flush();
         // Reset together with the flush so that the in-flight difference counts only data written
         // after the interrupt.
         framesWritten = 0;
+        runFramesWritten = 0;
         t.play();
       } catch (Exception e) {
         Log.w(TAG, "flush 失败", e);
@@ -203,7 +212,7 @@ public class PcmPlayer {
     if (dropMs > 0) {
       Log.d(TAG, "打断：丢弃未播放 " + dropMs + "ms");
     }
-    return dropMs;
+    return playedMs;
   }
 
   public void release() {
@@ -271,6 +280,12 @@ public class PcmPlayer {
         // 16-bit mono uses 2 bytes per frame, so a 960-byte packet adds 480 frames, which is 10
         // ms.
         framesWritten += p.data.length / 2;
+        String run = runKey(p.runId, p.turnId);
+        if (!run.equals(playingRun)) {
+          playingRun = run;
+          runFramesWritten = 0;
+        }
+        runFramesWritten += p.data.length / 2;
         if (p.chunkId != null) {
           // 等效回执时刻 = 现在 + (已写入帧 - 已播放帧) 对应的时长
           int head = t.getPlaybackHeadPosition();

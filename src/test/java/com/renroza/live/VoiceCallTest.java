@@ -1,0 +1,179 @@
+package com.renroza.live;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** Jobs 3 to 6: the voice call, live captions, reply audio and mute. */
+public class VoiceCallTest extends LiveTestBase {
+
+    @Test
+    public void callStartsWithSavedSettingsStreamsMicAndEnds() throws Exception {
+        open();
+        click(R.id.btn_call);
+        assertEquals(activity.getString(R.string.set_api_key_first),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(
+                        androidx.appcompat.R.id.alertTitle)).getText().toString());
+        confirmDialog();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(server.requests().isEmpty());
+
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) s.findViewById(R.id.input_api_key)).setText("key-1");
+        ((EditText) s.findViewById(R.id.input_base_url)).setText(server.url());
+        ((EditText) s.findViewById(R.id.input_persona_name)).setText("阿福");
+        ((EditText) s.findViewById(R.id.input_user)).setText("u42");
+        s.findViewById(R.id.tv_memory_scope).performClick();
+        s.findViewById(R.id.btn_save).performClick();
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.RECORD_AUDIO);
+        click(R.id.btn_call);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(1001,
+                new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        JSONObject attach = awaitEvent("attach_session", 1);
+        assertEquals("user", attach.getString("memory_scope"));
+        RecordedRequest req = server.requests().get(0);
+        HttpUrl url = req.getRequestUrl();
+        assertEquals("moss-live-1.0", url.queryParameter("model"));
+        assertEquals("u42", url.queryParameter("user"));
+        assertEquals("Bearer key-1", req.getHeader("Authorization"));
+
+        JSONObject session = awaitEvent("session.update", 1).getJSONObject("session");
+        assertEquals("阿福", session.getJSONObject("persona").getString("name"));
+        assertTrue(session.getString("instructions").contains("get_weather"));
+        assertEquals("get_weather", session.getJSONArray("tools").getJSONObject(0).getString("name"));
+
+        awaitEvent("mic_state", 1);
+        List<String> order = new ArrayList<>();
+        for (JSONObject e : server.events()) order.add(e.getString("action"));
+        assertEquals(Arrays.asList("attach_session", "session.update", "media.mode", "mic_state"),
+                order.subList(0, 4));
+        waitFor("mic frames", () -> server.frames().size() >= 3);
+        for (byte[] f : server.frames()) {
+            assertEquals(Constants.TAG_AUDIO, f[0]);
+            assertEquals(641, f.length);
+        }
+        waitFor("ready", () -> text(R.id.status_label).equals(
+                activity.getString(R.string.status_ready)));
+
+        click(R.id.btn_call);
+        confirmDialog();
+        waitFor("socket closed", () -> server.closeCode() == 1000);
+        assertEquals(activity.getString(R.string.status_idle), text(R.id.status_label));
+        assertEquals(activity.getString(R.string.start_call), text(R.id.label_call));
+        assertEquals(activity.getString(R.string.call_ended), toast());
+    }
+
+    /** Texts of the message bubbles, laid out as the screen shows them, with their time lines. */
+    private List<String> bubbles() {
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            out.add(((TextView) row.findViewById(R.id.msg_avatar)).getText() + ":"
+                    + ((TextView) row.findViewById(R.id.msg_text)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.msg_time)).getText());
+        }
+        return out;
+    }
+
+    @Test
+    public void transcriptsStreamIntoBubblesAndAreFinalized() throws Exception {
+        openInCall();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_hint).getVisibility());
+        serverSends("{\"action\":\"input.transcript.updated\",\"data\":{\"text\":\"今天\"}}");
+        waitFor("user bubble", () -> bubbles().equals(List.of("我:今天|· · ·")));
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_hint).getVisibility());
+        serverSends("{\"action\":\"input.transcript.updated\",\"data\":{\"text\":\"今天天气\"}}");
+        waitFor("user text replaced", () -> bubbles().equals(List.of("我:今天天气|· · ·")));
+        serverSends("{\"action\":\"input.transcript.done\",\"data\":{\"text\":\"今天天气好吗\"}}");
+        waitFor("user done", () -> bubbles().get(0).startsWith("我:今天天气好吗|")
+                && !bubbles().get(0).endsWith("· · ·"));
+        assertEquals(activity.getString(R.string.status_thinking), text(R.id.status_label));
+
+        serverSends("{\"action\":\"output.transcript.updated\",\"data\":{\"text\":\"很好\","
+                + "\"run_id\":\"r1\",\"turn_id\":\"t1\"}}");
+        waitFor("assistant bubble", () -> bubbles().size() == 2
+                && bubbles().get(1).equals("MOSS:很好|· · ·"));
+        assertEquals(activity.getString(R.string.status_speaking), text(R.id.status_label));
+        serverSends("{\"action\":\"output.transcript.done\",\"data\":{\"text\":\"很好，晴天。\","
+                + "\"run_id\":\"r1\",\"turn_id\":\"t1\"}}");
+        waitFor("assistant done", () -> bubbles().get(1).startsWith("MOSS:很好，晴天。|")
+                && !bubbles().get(1).endsWith("· · ·"));
+        assertEquals(2, bubbles().size());
+    }
+
+    @Test
+    public void replyAudioPlaysIsAcknowledgedAndStops() throws Exception {
+        openInCall();
+        byte[] pcm = new byte[Constants.OUTPUT_FRAME_BYTES];
+        Arrays.fill(pcm, (byte) 3);
+        serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"c1\","
+                + "\"run_id\":\"r1\",\"turn_id\":\"t1\"}}");
+        server.send(pcm);
+        waitFor("pcm written", () -> played.stream().anyMatch(b -> Arrays.equals(b, pcm)));
+        JSONObject chunk = awaitEvent("playback.chunk.completed", 1);
+        assertEquals("c1", chunk.getString("chunk_id"));
+        assertEquals("r1", chunk.getString("run_id"));
+        assertEquals("t1", chunk.getString("turn_id"));
+        serverSends("{\"action\":\"response.audio.done\",\"data\":{\"run_id\":\"r1\","
+                + "\"turn_id\":\"t1\"}}");
+        assertEquals("r1", awaitEvent("playback.completed", 1).getString("run_id"));
+
+        // A second reply of 100 ms is stopped by the server: only that reply's audio counts.
+        byte[] second = new byte[Constants.OUTPUT_FRAME_BYTES * 5];
+        serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"c2\","
+                + "\"run_id\":\"r2\",\"turn_id\":\"t2\"}}");
+        server.send(second);
+        waitFor("second written", () -> played.stream().anyMatch(b -> b.length == second.length));
+        serverSends("{\"action\":\"response.audio.stop\",\"data\":{\"run_id\":\"r2\","
+                + "\"turn_id\":\"t2\"}}");
+        JSONObject stopped = awaitEvent("playback.stopped", 1);
+        assertEquals("r2", stopped.getString("run_id"));
+        assertEquals(100, stopped.getLong("played_audio_ms"));
+    }
+
+    @Test
+    public void micButtonMutesAndUnmutes() throws Exception {
+        openInCall();
+        assertFalse(awaitNext("mic_state", () -> click(R.id.btn_mic)).getBoolean("enabled"));
+        assertEquals(activity.getString(R.string.status_muted), text(R.id.status_label));
+        assertEquals(activity.getString(R.string.unmute), text(R.id.label_mic));
+        assertTrue(awaitNext("mic_state", () -> click(R.id.btn_mic)).getBoolean("enabled"));
+        assertEquals(activity.getString(R.string.mute), text(R.id.label_mic));
+    }
+}
