@@ -163,6 +163,11 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // Settings may have changed the camera default; a running call keeps its own switch.
+        if (!callActive) {
+            cameraOn = prefs().getBoolean("camera_default", false);
+            updateCameraUi();
+        }
         refreshTip();
     }
 
