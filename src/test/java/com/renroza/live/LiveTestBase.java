@@ -146,13 +146,6 @@ public abstract class LiveTestBase {
         return events(action).get(n - 1);
     }
 
-    /** Waits for the next event of this action after those already received, and returns it. */
-    protected JSONObject awaitNext(String action, Runnable trigger) {
-        int seen = events(action).size();
-        trigger.run();
-        return awaitEvent(action, seen + 1);
-    }
-
     protected void serverSends(String json) throws Exception {
         server.send(new JSONObject(json));
     }

@@ -167,13 +167,20 @@ public class VoiceCallTest extends LiveTestBase {
         assertEquals(100, stopped.getLong("played_audio_ms"));
     }
 
+    private boolean lastMicState() {
+        List<JSONObject> states = events("mic_state");
+        return states.get(states.size() - 1).optBoolean("enabled");
+    }
+
     @Test
     public void micButtonMutesAndUnmutes() throws Exception {
         openInCall();
-        assertFalse(awaitNext("mic_state", () -> click(R.id.btn_mic)).getBoolean("enabled"));
+        click(R.id.btn_mic);
+        waitFor("mic off at server", () -> !lastMicState());
         assertEquals(activity.getString(R.string.status_muted), text(R.id.status_label));
         assertEquals(activity.getString(R.string.unmute), text(R.id.label_mic));
-        assertTrue(awaitNext("mic_state", () -> click(R.id.btn_mic)).getBoolean("enabled"));
+        click(R.id.btn_mic);
+        waitFor("mic on at server", this::lastMicState);
         assertEquals(activity.getString(R.string.mute), text(R.id.label_mic));
     }
 }
