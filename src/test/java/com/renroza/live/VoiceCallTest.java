@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,22 +91,6 @@ public class VoiceCallTest extends LiveTestBase {
         assertEquals(activity.getString(R.string.status_idle), text(R.id.status_label));
         assertEquals(activity.getString(R.string.start_call), text(R.id.label_call));
         assertEquals(activity.getString(R.string.call_ended), toast());
-    }
-
-    /** Texts of the message bubbles, laid out as the screen shows them, with their time lines. */
-    private List<String> bubbles() {
-        RecyclerView list = activity.findViewById(R.id.message_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            out.add(((TextView) row.findViewById(R.id.msg_avatar)).getText() + ":"
-                    + ((TextView) row.findViewById(R.id.msg_text)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.msg_time)).getText());
-        }
-        return out;
     }
 
     @Test
