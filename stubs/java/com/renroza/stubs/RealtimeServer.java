@@ -3,13 +3,15 @@
  * It is not the service and invents no model answers: it answers the handshake from what it
  * receives (attach_session, session.update, media.mode, conversation.item.create, session.close),
  * keeps every text event and binary frame it received in order, and sends whatever its caller
- * gives it, as the model would. drop() cuts the connection without a close handshake.
+ * gives it, as the model would. drop() cuts the connection without a close handshake, and
+ * rejectSessionUpdates makes it refuse the session configuration.
  */
 package com.renroza.stubs;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -42,6 +44,7 @@ public final class RealtimeServer implements Closeable {
     private volatile WebSocket socket;
     private volatile long audioBytes;
     private volatile int closeCode = -1;
+    private volatile String updateError = "";
     private MockWebServer server;
     private int port;
 
@@ -58,10 +61,16 @@ public final class RealtimeServer implements Closeable {
     };
 
     public void start() throws IOException {
+        if (port == 0) {
+            // A given port (not 0) makes the server socket reuse the address, so that drop()
+            // can serve again at the same address at once.
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
         server = new MockWebServer();
         server.setDispatcher(dispatcher);
         server.start(InetAddress.getByName("127.0.0.1"), port);
-        port = server.getPort();
     }
 
     /** The address for the app's base_url setting. */
@@ -96,6 +105,11 @@ public final class RealtimeServer implements Closeable {
             if (o instanceof ByteString) out.add(((ByteString) o).toByteArray());
         }
         return out;
+    }
+
+    /** From now on session.update is answered with this error in session.updated's data. */
+    public void rejectSessionUpdates(String error) {
+        updateError = error;
     }
 
     /** The code of the last close frame a client sent, or -1 before any. */
@@ -158,7 +172,9 @@ public final class RealtimeServer implements Closeable {
                         for (int i = 0; tools != null && i < tools.length(); i++) {
                             names.put(tools.getJSONObject(i).optString("name"));
                         }
-                        reply(ws, "session.updated", new JSONObject().put("tools", names));
+                        JSONObject data = new JSONObject().put("tools", names);
+                        if (!updateError.isEmpty()) data.put("error", updateError);
+                        reply(ws, "session.updated", data);
                         break;
                     }
                     case "media.mode":
