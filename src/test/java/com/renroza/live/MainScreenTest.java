@@ -1,7 +1,7 @@
 package com.renroza.live;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 1: the main screen as it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +50,9 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.lang_row).getVisibility());
         assertEquals(a.getString(R.string.lang_auto), text(b, R.id.btn_source_lang));
         assertEquals(a.getString(R.string.lang_zh), text(b, R.id.btn_target_lang));
-        ShadowLooper.idleMainLooper();
-        assertTrue(b.findViewById(R.id.message_list).isShown());
+
+        a.findViewById(R.id.btn_tip_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
