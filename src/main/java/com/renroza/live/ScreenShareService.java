@@ -56,7 +56,6 @@ public class ScreenShareService extends Service {
     private ImageReader reader;
     private HandlerThread thread;
     private Handler handler;
-    private int longSide;
     private int quality;
     private long intervalMs;
 
@@ -89,7 +88,7 @@ public class ScreenShareService extends Service {
             return START_NOT_STICKY;
         }
         startForegroundNotification();
-        longSide = intent.getIntExtra("long_side", Constants.SCREEN_LONG_SIDE);
+        int longSide = intent.getIntExtra("long_side", Constants.SCREEN_LONG_SIDE);
         quality = intent.getIntExtra("quality", Constants.SCREEN_JPEG_QUALITY);
         intervalMs = intent.getLongExtra("interval_ms", Constants.SCREEN_INTERVAL_MS);
         Intent data = intent.getParcelableExtra("result_data");
@@ -142,7 +141,7 @@ public class ScreenShareService extends Service {
         }
     }
 
-    /** 取最新一帧压成 JPEG；虚拟屏已按长边 longSide 缩放。 */
+    /** 取最新一帧压成 JPEG；虚拟屏已按长边 long_side 缩放。 */
     private void captureOnce() {
         ImageReader r = reader;
         FrameListener l = listener;
