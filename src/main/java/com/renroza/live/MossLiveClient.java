@@ -690,6 +690,9 @@ public class MossLiveClient {
                 return;
             }
             Log.d(TAG, "WebSocket 已连接");
+            // onOpen can run before newWebSocket has returned to openSocket; attach_session must
+            // not find the field still empty.
+            socket = webSocket;
             state = STATE_CONNECTING;
             Listener l = listener;
             if (l != null) l.onSocketOpen();

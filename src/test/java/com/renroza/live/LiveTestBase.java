@@ -137,7 +137,7 @@ public abstract class LiveTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    protected static void waitFor(String what, BooleanSupplier condition) {
+    protected void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
@@ -148,7 +148,9 @@ public abstract class LiveTestBase {
                 break;
             }
         }
-        fail("timed out waiting for " + what);
+        List<String> received = new ArrayList<>();
+        for (JSONObject e : server.events()) received.add(e.optString("action"));
+        fail("timed out waiting for " + what + "; received " + received);
     }
 
     protected List<JSONObject> events(String action) {
