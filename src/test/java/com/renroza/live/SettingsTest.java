@@ -49,6 +49,7 @@ public class SettingsTest extends LiveTestBase {
         ((EditText) s.findViewById(R.id.input_instructions)).setText("简短回答");
         ((EditText) s.findViewById(R.id.input_persona_prompt)).setText("你是导游");
         ((SwitchCompat) s.findViewById(R.id.switch_camera)).setChecked(true);
+        s.findViewById(R.id.tv_memory_scope).performClick(); // user, but no user id
         s.findViewById(R.id.btn_save).performClick();
         assertTrue(s.isFinishing());
         controller.pause().resume();
@@ -61,7 +62,7 @@ public class SettingsTest extends LiveTestBase {
 
         // The next call uses what was saved.
         click(R.id.btn_call);
-        awaitEvent("attach_session", 1);
+        assertEquals("session", awaitEvent("attach_session", 1).getString("memory_scope"));
         assertEquals("moss-live-2", server.requests().get(0).getRequestUrl().queryParameter("model"));
         String instructions = awaitEvent("session.update", 1).getJSONObject("session")
                 .getString("instructions");

@@ -101,9 +101,10 @@ public class WeatherToolTest extends LiveTestBase {
         assertEquals("celsius", result.getString("unit"));
         assertEquals(40, result.getInt("humidity"));
 
+        call("call_1", "get_weather", "{\"city\":\"北京\"}"); // a repeated call_id runs once
         call("call_2", "get_time", "{}");
         call("call_3", "get_weather", "{\"unit\":\"celsius\"}");
-        waitFor("both answered", () -> events("conversation.item.create").size() == 3);
+        waitFor("each call answered once", () -> events("conversation.item.create").size() == 3);
         assertFalse(output("call_2").getBoolean("ok"));
         assertFalse(output("call_3").getBoolean("ok"));
     }
