@@ -8,9 +8,9 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 target=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 work=$target/android
-rm -rf "$work" && mkdir -p "$work/res" "$target/classes" "$target/test-classes"
+rm -rf "$work" && mkdir -p "$work" "$target/classes" "$target/test-classes"
 
-# Copies an AAR's jars into a class folder; prints its res folder, if any, for aapt.
+# Unpacks an AAR under $work and copies its jars into a class folder.
 unpack() {
   local aar=$1 classes=$2 dir
   dir=$work/$(basename "$aar" .aar)
