@@ -170,6 +170,16 @@ public class ScreenShareService extends Service {
         Handler h = handler;
         handler = null;
         if (h != null) h.removeCallbacks(tick);
+        // A capture still running on the thread finishes before the reader is closed under it.
+        if (thread != null) {
+            thread.quitSafely();
+            try {
+                thread.join(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        thread = null;
         if (display != null) display.release();
         display = null;
         if (reader != null) reader.close();
@@ -180,8 +190,6 @@ public class ScreenShareService extends Service {
             p.unregisterCallback(projectionCallback);
             p.stop();
         }
-        if (thread != null) thread.quitSafely();
-        thread = null;
         FrameListener l = listener;
         if (l != null) l.onScreenShareStopped();
     }
