@@ -154,7 +154,7 @@ public abstract class LiveTestBase {
     }
 
     protected List<JSONObject> events(String action) {
-        List<JSONObject> out = new CopyOnWriteArrayList<>();
+        List<JSONObject> out = new ArrayList<>();
         for (JSONObject e : server.events()) {
             if (action.equals(e.optString("action"))) out.add(e);
         }
