@@ -322,6 +322,8 @@ public class PcmPlayer {
         if (cb != null) {
           cb.onChunkPlayed(r.chunkId, r.runId, r.turnId);
         }
+        // This may have been the turn's last receipt after its audio_done came in.
+        checkCompletion(r.runId, r.turnId);
       } catch (InterruptedException e) {
         return;
       }

@@ -122,19 +122,33 @@ public class VoiceCallTest extends LiveTestBase {
     @Test
     public void replyAudioPlaysIsAcknowledgedAndStops() throws Exception {
         openInCall();
-        byte[] pcm = new byte[Constants.OUTPUT_FRAME_BYTES];
-        Arrays.fill(pcm, (byte) 3);
-        serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"c1\","
+        // Two chunks of 40 and 20 ms, then audio_done at once: the audio streams faster than it
+        // plays, so the turn is marked done before any chunk has been acknowledged.
+        byte[] k1 = new byte[Constants.OUTPUT_FRAME_BYTES * 2];
+        Arrays.fill(k1, (byte) 3);
+        byte[] k2 = new byte[Constants.OUTPUT_FRAME_BYTES];
+        Arrays.fill(k2, (byte) 4);
+        serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"k1\","
                 + "\"run_id\":\"r1\",\"turn_id\":\"t1\"}}");
-        server.send(pcm);
-        waitFor("pcm written", () -> played.stream().anyMatch(b -> Arrays.equals(b, pcm)));
-        JSONObject chunk = awaitEvent("playback.chunk.completed", 1);
-        assertEquals("c1", chunk.getString("chunk_id"));
-        assertEquals("r1", chunk.getString("run_id"));
-        assertEquals("t1", chunk.getString("turn_id"));
+        server.send(k1);
+        serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"k2\","
+                + "\"run_id\":\"r1\",\"turn_id\":\"t1\"}}");
+        server.send(k2);
         serverSends("{\"action\":\"response.audio.done\",\"data\":{\"run_id\":\"r1\","
                 + "\"turn_id\":\"t1\"}}");
-        assertEquals("r1", awaitEvent("playback.completed", 1).getString("run_id"));
+        JSONObject completed = awaitEvent("playback.completed", 1);
+        assertEquals("r1", completed.getString("run_id"));
+        assertEquals("t1", completed.getString("turn_id"));
+        assertTrue(played.stream().anyMatch(b -> Arrays.equals(b, k1)));
+        assertTrue(played.stream().anyMatch(b -> Arrays.equals(b, k2)));
+        List<String> receipts = new ArrayList<>();
+        for (JSONObject e : server.events()) {
+            if (e.getString("action").startsWith("playback.")) {
+                receipts.add(e.optString("chunk_id") + "@" + e.getString("run_id") + "/"
+                        + e.getString("turn_id"));
+            }
+        }
+        assertEquals(Arrays.asList("k1@r1/t1", "k2@r1/t1", "@r1/t1"), receipts);
 
         // A second reply of 100 ms is stopped by the server: only that reply's audio counts.
         byte[] second = new byte[Constants.OUTPUT_FRAME_BYTES * 5];
