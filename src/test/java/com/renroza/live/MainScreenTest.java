@@ -1,6 +1,7 @@
 package com.renroza.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -41,6 +42,8 @@ public class MainScreenTest {
         assertEquals("interpret", prefs().getString("home_mode", ""));
         assertEquals(View.VISIBLE, a.findViewById(R.id.lang_row).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.btn_screen).getVisibility());
+        assertFalse(a.findViewById(R.id.label_camera).isShown());
+        assertFalse(a.findViewById(R.id.label_screen).isShown());
         assertEquals(a.getString(R.string.start_interpret), text(a, R.id.label_call));
 
         prefs().edit().putString("api_key", "k").apply();
