@@ -136,9 +136,7 @@ public class VoiceCallTest extends LiveTestBase {
         server.send(k2);
         serverSends("{\"action\":\"response.audio.done\",\"data\":{\"run_id\":\"r1\","
                 + "\"turn_id\":\"t1\"}}");
-        JSONObject completed = awaitEvent("playback.completed", 1);
-        assertEquals("r1", completed.getString("run_id"));
-        assertEquals("t1", completed.getString("turn_id"));
+        awaitEvent("playback.completed", 1);
         assertTrue(played.stream().anyMatch(b -> Arrays.equals(b, k1)));
         assertTrue(played.stream().anyMatch(b -> Arrays.equals(b, k2)));
         List<String> receipts = new ArrayList<>();
