@@ -271,7 +271,7 @@ public class MossLiveClient {
             if (q >= 0) base = base.substring(0, q);
             while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
             if (!base.endsWith("/interpret")) base = base + "/interpret";
-            StringBuilder sb = new StringBuilder(base).append(query.isEmpty() ? "?" : "&");
+            StringBuilder sb = new StringBuilder(base).append(query.isEmpty() ? "?" : query + "&");
             sb.append("model=").append(encode(config.model));
             // target is always sent. A null targetLang goes out as an empty value.
             sb.append("&target=").append(encode(config.targetLang));

@@ -80,10 +80,16 @@ public class InterpretationTest extends LiveTestBase {
         waitFor("closed", () -> server.closeCode() == 1000);
         assertEquals(activity.getString(R.string.interpreting_ended), toast());
 
+        // A base URL with its own query keeps it, with /interpret on the path.
+        saveSettings("key-2", server.url() + "?region=cn");
         // During a call the mode switch asks first, then ends the call.
         click(R.id.btn_call);
         waitFor("ready again", () -> text(R.id.status_label).equals(
                 activity.getString(R.string.status_interpret_ready)));
+        url = server.requests().get(1).getRequestUrl();
+        assertEquals("/v1/realtime/interpret", url.encodedPath());
+        assertEquals("cn", url.queryParameter("region"));
+        assertEquals("ja", url.queryParameter("target"));
         click(R.id.mode_call);
         confirmDialog();
         awaitEvent("session.close", 2);
