@@ -709,11 +709,12 @@ public class MossLiveClient {
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             if (stale()) return;
-            // Downlink binary is dropped until READY. Bytes are handed over as received; no tag
-            // byte is removed here.
+            // Downlink binary is dropped until READY, which announces the tagged binary protocol.
+            // Only audio frames (tag 0x00) are handed over, without their tag byte.
             if (state != STATE_READY) return;
+            if (bytes.size() == 0 || bytes.getByte(0) != Constants.TAG_AUDIO) return;
             Listener l = listener;
-            if (l != null) l.onAudioFrame(bytes.toByteArray());
+            if (l != null) l.onAudioFrame(bytes.substring(1).toByteArray());
         }
 
         @Override

@@ -119,6 +119,14 @@ public class VoiceCallTest extends LiveTestBase {
         assertEquals(2, bubbles().size());
     }
 
+    /** A downlink audio frame under the tagged binary protocol: 0x00, then the PCM. */
+    private static byte[] audio(byte[] pcm) {
+        byte[] frame = new byte[1 + pcm.length];
+        frame[0] = Constants.TAG_AUDIO;
+        System.arraycopy(pcm, 0, frame, 1, pcm.length);
+        return frame;
+    }
+
     @Test
     public void replyAudioPlaysIsAcknowledgedAndStops() throws Exception {
         openInCall();
@@ -130,10 +138,10 @@ public class VoiceCallTest extends LiveTestBase {
         Arrays.fill(k2, (byte) 4);
         serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"k1\","
                 + "\"run_id\":\"r1\",\"turn_id\":\"t1\"}}");
-        server.send(k1);
+        server.send(audio(k1));
         serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"k2\","
                 + "\"run_id\":\"r1\",\"turn_id\":\"t1\"}}");
-        server.send(k2);
+        server.send(audio(k2));
         serverSends("{\"action\":\"response.audio.done\",\"data\":{\"run_id\":\"r1\","
                 + "\"turn_id\":\"t1\"}}");
         awaitEvent("playback.completed", 1);
@@ -152,7 +160,7 @@ public class VoiceCallTest extends LiveTestBase {
         byte[] second = new byte[Constants.OUTPUT_FRAME_BYTES * 5];
         serverSends("{\"action\":\"response.audio.context\",\"data\":{\"chunk_id\":\"c2\","
                 + "\"run_id\":\"r2\",\"turn_id\":\"t2\"}}");
-        server.send(second);
+        server.send(audio(second));
         waitFor("second written", () -> played.stream().anyMatch(b -> b.length == second.length));
         serverSends("{\"action\":\"response.audio.stop\",\"data\":{\"run_id\":\"r2\","
                 + "\"turn_id\":\"t2\"}}");
