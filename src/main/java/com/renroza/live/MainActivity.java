@@ -1410,6 +1410,8 @@ public class MainActivity extends AppCompatActivity implements
                 toast(getString(R.string.permission_camera_needed));
                 return;
             }
+            // The call may have ended while the prompt was shown; the camera then stays off.
+            if (!callActive) return;
             cameraOn = true;
             startCamera();
             MossLiveClient c = client;

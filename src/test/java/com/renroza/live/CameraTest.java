@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 9: the camera, outside and in a call. The camera device is not rebuilt: CameraX starts and
@@ -65,9 +68,7 @@ public class CameraTest extends LiveTestBase {
         click(R.id.btn_camera);
         assertArrayEquals(new String[] {Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(1001, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        grantCamera();
         waitFor("camera on at server", () -> lastCameraState().optBoolean("enabled"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_card).getVisibility());
         assertFalse(serverGotJpeg());
@@ -78,5 +79,27 @@ public class CameraTest extends LiveTestBase {
         assertEquals(activity.getString(R.string.camera_back), toast());
         click(R.id.btn_flip_camera);
         assertEquals(activity.getString(R.string.camera_front), toast());
+
+        // A permission granted after the call has ended starts no camera.
+        click(R.id.btn_camera);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        click(R.id.btn_camera);
+        click(R.id.btn_call);
+        confirmDialog();
+        grantCamera();
+        assertEquals(activity.getString(R.string.camera), text(R.id.label_camera));
+    }
+
+    /** Grants the camera and answers the activity's pending request as the system does. */
+    private void grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                                new String[] {Manifest.permission.CAMERA})
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                                new int[] {PackageManager.PERMISSION_GRANTED}));
+        ShadowLooper.idleMainLooper();
     }
 }
