@@ -17,6 +17,9 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.Protocol;
@@ -43,6 +46,7 @@ public final class WeatherServer implements Closeable {
     private final HeldCertificate authority =
             new HeldCertificate.Builder().certificateAuthority(0).build();
     private final JSONArray cities;
+    private final Map<String, Long> delays = new ConcurrentHashMap<>();
 
     public WeatherServer() throws IOException, JSONException {
         try (InputStream in = WeatherServer.class.getResourceAsStream("/weather-cities.json")) {
@@ -70,8 +74,9 @@ public final class WeatherServer implements Closeable {
                     return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
                 }
                 try {
-                    return serve(request.getHeader("Host"),
-                            HttpUrl.get("https://host" + request.getPath()));
+                    String host = request.getHeader("Host");
+                    return serve(host, HttpUrl.get("https://host" + request.getPath()))
+                            .setHeadersDelay(delays.getOrDefault(host, 0L), TimeUnit.MILLISECONDS);
                 } catch (JSONException e) {
                     return new MockResponse().setResponseCode(500);
                 }
@@ -82,6 +87,11 @@ public final class WeatherServer implements Closeable {
 
     public int port() {
         return server.getPort();
+    }
+
+    /** From now on these hosts answer only after the given milliseconds; 0 answers at once. */
+    public void delay(long ms, String... hosts) {
+        for (String host : hosts) delays.put(host, ms);
     }
 
     /** The authority that signs the served certificate, for the trust store. */

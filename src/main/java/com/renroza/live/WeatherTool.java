@@ -123,8 +123,9 @@ public final class WeatherTool {
 
         String lastError = "";
         // The 20 s budget covers the whole race. A source that makes two calls (a search then the
-        // data) can take up to 2 × 14 s under callTimeout. The loop then stops waiting, reports a
-        // timeout, and the other sources are interrupted.
+        // data) can take up to 2 × 14 s under callTimeout. The loop then stops waiting and reports
+        // a timeout. Sources still fetching are not interrupted: they finish on their own and
+        // keep their health flag true to what they met.
         long deadline = System.currentTimeMillis() + TOTAL_TIMEOUT_MS;
         try {
             // Loops at most once per submitted task, so every poll matches a future that was
@@ -159,7 +160,7 @@ public final class WeatherTool {
             // Restores the interrupt flag, then falls through to the error result.
             Thread.currentThread().interrupt();
         } finally {
-            race.shutdownNow();
+            race.shutdown();
         }
 
         Log.w(TAG, "所有天气源均失败: " + lastError);

@@ -117,6 +117,13 @@ public class WeatherToolTest extends LiveTestBase {
         assertEquals("fahrenheit", f.getString("unit"));
         assertEquals(50.0, f.getDouble("temperature"), 0.0);
 
+        // The sources still fetching when one answers stay in use for the next query.
+        String[] others = {"geocoding-api.open-meteo.com", "wttr.in"};
+        weather.delay(500, others);
+        assertEquals("weather.com.cn", query("北京", "celsius").getString("source"));
+        weather.delay(0, others);
+        Thread.sleep(1500);
+
         // weather.com.cn has no 东京: another source answers.
         JSONObject other = query("东京", "celsius");
         assertTrue(other.toString(), other.getBoolean("ok"));
