@@ -101,6 +101,8 @@ public class CameraStreamer {
         future.addListener(() -> {
             try {
                 provider = future.get();
+                // A stop while the provider was pending leaves the camera unbound.
+                if (!running) return;
                 bindUseCases(provider);
                 Log.d(TAG, "摄像头已启动 front=" + useFront);
             } catch (Exception e) {
