@@ -103,6 +103,9 @@ public class AudioInput {
             int read = rec.read(buf, offset, FRAME_BYTES - offset);
             if (read < 0) {
                 Log.w(TAG, "read error: " + read);
+                // Stopped and released, so a later start opens a new recorder.
+                running = false;
+                releaseRecord();
                 break;
             }
             if (read == 0) {
