@@ -278,14 +278,14 @@ public class PcmPlayer {
           offset += n;
         }
         // 16-bit mono uses 2 bytes per frame, so a 960-byte packet adds 480 frames, which is 10
-        // ms.
-        framesWritten += p.data.length / 2;
+        // ms. Only the bytes the track took are counted.
+        framesWritten += offset / 2;
         String run = runKey(p.runId, p.turnId);
         if (!run.equals(playingRun)) {
           playingRun = run;
           runFramesWritten = 0;
         }
-        runFramesWritten += p.data.length / 2;
+        runFramesWritten += offset / 2;
         if (p.chunkId != null) {
           // 等效回执时刻 = 现在 + (已写入帧 - 已播放帧) 对应的时长
           int head = t.getPlaybackHeadPosition();
