@@ -271,8 +271,9 @@ public class MainActivity extends AppCompatActivity implements
                 call ? R.color.text_secondary : R.color.accent));
 
         langRow.setVisibility(interpretMode ? View.VISIBLE : View.GONE);
-        // The card is shown only in call mode with the camera switch on.
-        cameraCard.setVisibility(interpretMode || !cameraOn ? View.GONE : View.VISIBLE);
+        // The card is shown only during a call in call mode with the camera switch on.
+        cameraCard.setVisibility(interpretMode || !cameraOn || !callActive
+                ? View.GONE : View.VISIBLE);
         btnCamera.setVisibility(interpretMode ? View.GONE : View.VISIBLE);
 
         btnScreen.setVisibility(interpretMode ? View.GONE : View.VISIBLE);
@@ -926,7 +927,7 @@ public class MainActivity extends AppCompatActivity implements
         main.post(() -> {
             if (!callActive) return;
             finalizeAssistant();
-            updateStatus("listening");
+            updateStatus(muted ? "muted" : "listening");
         });
     }
 
@@ -939,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements
         long playedMs = p == null ? 0 : p.stopAll();
         MossLiveClient c = client;
         if (c != null) c.sendPlaybackStopped(runId, turnId, playedMs);
-        main.post(() -> { if (callActive) updateStatus("listening"); });
+        main.post(() -> { if (callActive) updateStatus(muted ? "muted" : "listening"); });
     }
 
     @Override
@@ -978,10 +979,9 @@ public class MainActivity extends AppCompatActivity implements
                 getString(R.string.tool_weather_querying, queryCity)));
         WeatherTool.query(queryCity, unit, result -> {
             MossLiveClient cc = client;
-            // The weather result can come back after the call has ended or been restarted. In that
-            // case it is dropped, and it is sent through whichever client is current when it
-            // arrives.
-            if (cc == null || !callActive) return;
+            // The weather result can come back after the call has ended or been restarted. It is
+            // sent only through the client that asked for it, and dropped otherwise.
+            if (cc != c || !callActive) return;
             Log.d(TAG, "天气工具结果: " + result);
             cc.sendFunctionCallOutput(callId, result.toString());
             if (!result.optBoolean("ok")) {
