@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 
 import java.util.Arrays;
@@ -18,7 +15,6 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 9: the camera, outside and in a call. The camera device is not rebuilt: CameraX starts and
@@ -68,7 +64,7 @@ public class CameraTest extends LiveTestBase {
         click(R.id.btn_camera);
         assertArrayEquals(new String[] {Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        grantCamera();
+        grant(Manifest.permission.CAMERA);
         waitFor("camera on at server", () -> lastCameraState().optBoolean("enabled"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_card).getVisibility());
         assertFalse(serverGotJpeg());
@@ -86,20 +82,7 @@ public class CameraTest extends LiveTestBase {
         click(R.id.btn_camera);
         click(R.id.btn_call);
         confirmDialog();
-        grantCamera();
+        grant(Manifest.permission.CAMERA);
         assertEquals(activity.getString(R.string.camera), text(R.id.label_camera));
-    }
-
-    /** Grants the camera and answers the activity's pending request as the system does. */
-    private void grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                                new String[] {Manifest.permission.CAMERA})
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                                new int[] {PackageManager.PERMISSION_GRANTED}));
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,6 +78,19 @@ public abstract class LiveTestBase {
         if (controller != null) controller.pause().stop().destroy();
         ShadowAudioRecord.clearSource();
         server.close();
+    }
+
+    /** Grants the permission and answers the activity's pending request as the system does. */
+    protected void grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                                new String[] {permission})
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                                new int[] {PackageManager.PERMISSION_GRANTED}));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Saves settings through the settings screen, as a user would. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,11 +52,7 @@ public class VoiceCallTest extends LiveTestBase {
         click(R.id.btn_call);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(1001,
-                new String[] {Manifest.permission.RECORD_AUDIO},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        grant(Manifest.permission.RECORD_AUDIO);
 
         JSONObject attach = awaitEvent("attach_session", 1);
         assertEquals("user", attach.getString("memory_scope"));
