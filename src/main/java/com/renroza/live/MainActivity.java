@@ -661,12 +661,12 @@ public class MainActivity extends AppCompatActivity implements
     private void startScreenShare(int resultCode, Intent data) {
         try {
             Intent intent = new Intent(this, ScreenShareService.class)
-                    .setAction("com.renroza.live.action.SCREEN_START")
+                    .setAction(ScreenShareService.ACTION_START)
                     .putExtra("result_code", resultCode)
                     .putExtra("result_data", data)
-                    .putExtra("long_side", 1024)
-                    .putExtra("quality", 80)
-                    .putExtra("interval_ms", 1000L);
+                    .putExtra("long_side", Constants.SCREEN_LONG_SIDE)
+                    .putExtra("quality", Constants.SCREEN_JPEG_QUALITY)
+                    .putExtra("interval_ms", Constants.SCREEN_INTERVAL_MS);
             // The listener is registered before the service starts, so the first frame has a
             // receiver. Frames arrive on the service's thread, and only the stop notice is posted
             // to the main thread.
@@ -1371,7 +1371,8 @@ public class MainActivity extends AppCompatActivity implements
             handlePermissionAction(action);
             return;
         }
-        ActivityCompat.requestPermissions(this, request.toArray(new String[0]), 1001);
+        ActivityCompat.requestPermissions(this, request.toArray(new String[0]),
+                Constants.REQ_PERMISSIONS);
     }
 
     @Override
@@ -1379,7 +1380,7 @@ public class MainActivity extends AppCompatActivity implements
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Must match the request code passed in requestPermissions.
-        if (requestCode != 1001) return;
+        if (requestCode != Constants.REQ_PERMISSIONS) return;
         int action = pendingAction;
         pendingAction = ACTION_NONE;
         boolean audioGranted = hasAudioPermission();

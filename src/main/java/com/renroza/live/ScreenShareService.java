@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
 public class ScreenShareService extends Service {
 
     private static final String TAG = "ScreenShare";
-    private static final String ACTION_START = "com.renroza.live.action.SCREEN_START";
+    static final String ACTION_START = "com.renroza.live.action.SCREEN_START";
     private static final String CHANNEL_ID = "screen_share";
     private static final int NOTIFICATION_ID = 2001;
 
