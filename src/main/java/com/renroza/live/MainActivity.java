@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements
     private CameraStreamer cameraStreamer;
 
     private boolean interpretMode;      // true=同声传译，false=实时通话
-    private String sourceLang = "";     // "" = 自动识别
-    private String targetLang = "zh";
+    private String sourceLang = Constants.LANG_AUTO; // "" = 自动识别
+    private String targetLang = Constants.DEFAULT_TARGET_LANG;
 
     private boolean callActive;
     private boolean muted;
@@ -133,16 +133,17 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        cameraOn = prefs().getBoolean("camera_default", false);
+        cameraOn = prefs().getBoolean(Constants.PREF_CAMERA_DEFAULT, false);
         bindViews();
         setupClicks();
 
-        interpretMode = "interpret".equals(
-                prefs().getString("home_mode", "call"));
-        sourceLang = prefs().getString("interpret_source", "");
-        targetLang = prefs().getString("interpret_target", "zh");
+        interpretMode = Constants.MODE_INTERPRET.equals(
+                prefs().getString(Constants.PREF_MODE, Constants.MODE_CALL));
+        sourceLang = prefs().getString(Constants.PREF_INTERPRET_SOURCE, Constants.LANG_AUTO);
+        targetLang = prefs().getString(Constants.PREF_INTERPRET_TARGET,
+                Constants.DEFAULT_TARGET_LANG);
         // A blank saved target falls back to "zh", because the target has no auto option.
-        if (targetLang == null || targetLang.trim().isEmpty()) targetLang = "zh";
+        if (targetLang == null || targetLang.trim().isEmpty()) targetLang = Constants.DEFAULT_TARGET_LANG;
 
         adapter = new ConversationAdapter(messages);
         LinearLayoutManager lm = new LinearLayoutManager(this);
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onResume();
         // Settings may have changed the camera default; a running call keeps its own switch.
         if (!callActive) {
-            cameraOn = prefs().getBoolean("camera_default", false);
+            cameraOn = prefs().getBoolean(Constants.PREF_CAMERA_DEFAULT, false);
             updateCameraUi();
         }
         refreshTip();
@@ -256,8 +257,8 @@ public class MainActivity extends AppCompatActivity implements
     /** 切模式写入 home_mode 并刷新界面。 */
     private void applyMode(boolean toInterpret) {
         interpretMode = toInterpret;
-        prefs().edit().putString("home_mode",
-                interpretMode ? "interpret" : "call").apply();
+        prefs().edit().putString(Constants.PREF_MODE,
+                interpretMode ? Constants.MODE_INTERPRET : Constants.MODE_CALL).apply();
         applyModeUi();
     }
 
@@ -319,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements
         String[] labels = new String[codes.length];
         int checked = 0;
         if (isSource) {
-            codes[0] = "";
+            codes[0] = Constants.LANG_AUTO;
             labels[0] = getString(R.string.lang_auto);
             for (int i = 0; i < Constants.INTERPRET_LANGS.length; i++) {
                 codes[i + 1] = Constants.INTERPRET_LANGS[i];
@@ -348,10 +349,10 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     if (isSource) {
                         sourceLang = code;
-                        prefs().edit().putString("interpret_source", code).apply();
+                        prefs().edit().putString(Constants.PREF_INTERPRET_SOURCE, code).apply();
                     } else {
                         targetLang = code;
-                        prefs().edit().putString("interpret_target", code).apply();
+                        prefs().edit().putString(Constants.PREF_INTERPRET_TARGET, code).apply();
                     }
                     updateLanguageUi();
                     dialog.dismiss();
@@ -366,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void startCall() {
         // The check uses the trimmed key, so a key of only whitespace counts as unset.
-        if (prefs().getString("api_key", "").trim().isEmpty()) {
+        if (prefs().getString(Constants.PREF_API_KEY, "").trim().isEmpty()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.set_api_key_first)
                     .setMessage("请在设置中填写 MOSS 平台 API Key 后重试。")
@@ -429,14 +430,17 @@ public class MainActivity extends AppCompatActivity implements
     private MossLiveClient.Config buildConfig() {
         SharedPreferences p = prefs();
         MossLiveClient.Config config = new MossLiveClient.Config();
-        config.apiKey = p.getString("api_key", "").trim();
-        config.baseUrl = p.getString("base_url", "wss://api.mosi.cn/v1/realtime");
-        config.model = p.getString("model", "moss-live-1.0");
-        config.userId = p.getString("user_id", "");
-        config.memoryScope = p.getString("memory_scope", "session");
-        config.personaName = p.getString("persona_name", "小安");
-        config.personaPrompt = p.getString("persona_prompt", "你是友好、自然的语音助手，说话简洁口语化。");
-        config.instructions = p.getString("instructions", "请用简短自然的中文口语回答，不要使用 Markdown、编号或列表。");
+        config.apiKey = p.getString(Constants.PREF_API_KEY, "").trim();
+        config.baseUrl = p.getString(Constants.PREF_BASE_URL, "wss://api.mosi.cn/v1/realtime");
+        config.model = p.getString(Constants.PREF_MODEL, Constants.DEFAULT_MODEL);
+        config.userId = p.getString(Constants.PREF_USER_ID, "");
+        config.memoryScope = p.getString(Constants.PREF_MEMORY_SCOPE, Constants.MEMORY_SESSION);
+        config.personaName = p.getString(Constants.PREF_PERSONA_NAME,
+                Constants.DEFAULT_PERSONA_NAME);
+        config.personaPrompt = p.getString(Constants.PREF_PERSONA_PROMPT,
+                Constants.DEFAULT_PERSONA_PROMPT);
+        config.instructions = p.getString(Constants.PREF_INSTRUCTIONS,
+                Constants.DEFAULT_INSTRUCTIONS);
 
         // Video is only offered in call mode, whatever the saved camera default says.
         config.cameraEnabled = cameraOn && !interpretMode;
@@ -449,9 +453,9 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // A "user" memory scope needs a non-blank userId. Without one, it falls back to "session".
-        if ("user".equals(config.memoryScope)
+        if (Constants.MEMORY_USER.equals(config.memoryScope)
                 && (config.userId == null || config.userId.trim().isEmpty())) {
-            config.memoryScope = "session";
+            config.memoryScope = Constants.MEMORY_SESSION;
         }
         return config;
     }
@@ -578,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements
         if (!callActive) {
             // 未通话：仅切换默认开关，下次 beginCall 读取
             cameraOn = !cameraOn;
-            prefs().edit().putBoolean("camera_default", cameraOn).apply();
+            prefs().edit().putBoolean(Constants.PREF_CAMERA_DEFAULT, cameraOn).apply();
             updateCameraUi();
             toast(cameraOn ? "下次通话将开启画面" : "下次通话不开启画面");
             return;
@@ -1426,7 +1430,7 @@ public class MainActivity extends AppCompatActivity implements
     // ─────────────────────────────────────────────
 
     private void refreshTip() {
-        String apiKey = prefs().getString("api_key", "");
+        String apiKey = prefs().getString(Constants.PREF_API_KEY, "");
         tipBanner.setVisibility(apiKey.trim().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
@@ -1434,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements
      * All settings shared with the settings screen live in this one private preferences file.
      */
     private SharedPreferences prefs() {
-        return getSharedPreferences("moss_prefs", MODE_PRIVATE);
+        return getSharedPreferences(Constants.PREFS, MODE_PRIVATE);
     }
 
     private void openSettings() {
