@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements
     private String assistantRunId = ""; // 同传：按 runId 切分译文气泡
 
     private long callStartAt;
-    private String currentStatus = "idle";
+    private String currentStatus = Constants.STATUS_IDLE;
     private ObjectAnimator pulseAnimator, glowAnimator;
 
     private final Runnable timerTick = new Runnable() {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements
         updateCameraUi();
         updateScreenUi();
         refreshTip();
-        updateStatus("idle");
+        updateStatus(Constants.STATUS_IDLE);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements
         enterAudioMode();
         updateCallUi();
         updateMicUi();
-        updateStatus("connecting");
+        updateStatus(Constants.STATUS_CONNECTING);
         startTimer();
 
         // 播放器先就绪，再建连接
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements
         assistantIndex = -1;
         assistantRunId = "";
 
-        updateStatus("idle");
+        updateStatus(Constants.STATUS_IDLE);
         updateCallUi();
         updateMicUi();
         updateCameraUi();
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements
         MossLiveClient c = client;
         if (c != null) c.setMicEnabled(!muted);
         updateMicUi();
-        updateStatus(muted ? "muted" : "listening");
+        updateStatus(muted ? Constants.STATUS_MUTED : Constants.STATUS_LISTENING);
     }
 
     // ─────────────────────────────────────────────
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             // 会话就绪后再启动摄像头
             if (!interpretMode && cameraOn && !cameraStarted) startCamera();
-            updateStatus(muted ? "muted" : "ready");
+            updateStatus(muted ? Constants.STATUS_MUTED : Constants.STATUS_READY);
         });
     }
 
@@ -823,9 +823,9 @@ public class MainActivity extends AppCompatActivity implements
             // A finished user utterance moves to "thinking" only in call mode. In interpretation
             // mode the status is left as it is.
             if (done) {
-                if (!interpretMode) updateStatus("thinking");
+                if (!interpretMode) updateStatus(Constants.STATUS_THINKING);
             } else if (!text.trim().isEmpty()) {
-                updateStatus("listening");
+                updateStatus(Constants.STATUS_LISTENING);
             }
         });
     }
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements
             upsertAssistant(text, done);
             // final 后置空 runId，避免影响下一轮边界检测
             if (done) assistantRunId = "";
-            if (!done) updateStatus("speaking");
+            if (!done) updateStatus(Constants.STATUS_SPEAKING);
         });
     }
 
@@ -858,8 +858,8 @@ public class MainActivity extends AppCompatActivity implements
         if (p != null) p.enqueueAudio(pcm48k);
         // Reading the status here only cuts down redundant posts. The post itself checks
         // callActive again on the main thread.
-        if (!"speaking".equals(currentStatus)) {
-            main.post(() -> { if (callActive) updateStatus("speaking"); });
+        if (!Constants.STATUS_SPEAKING.equals(currentStatus)) {
+            main.post(() -> { if (callActive) updateStatus(Constants.STATUS_SPEAKING); });
         }
     }
 
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onAudioStarted(String runId, String sourceTurn) {
-        main.post(() -> { if (callActive) updateStatus("speaking"); });
+        main.post(() -> { if (callActive) updateStatus(Constants.STATUS_SPEAKING); });
     }
 
     @Override
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements
             // Only call mode with reconnectAllowed keeps this flag. It also makes the next
             // abnormal onDisconnected count as a cap hit.
             reuseSessionPending = !interpretMode && reconnectAllowed;
-            updateStatus("reconnecting",
+            updateStatus(Constants.STATUS_RECONNECTING,
                     getString(R.string.status_cap_reconnect));
             toast(getString(R.string.session_cap_reconnect));
             // The fresh flag is the inverse of reuseSessionPending. An allowed resume in call mode
@@ -916,8 +916,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             // While a tool call is running, the "tool" status stays until
             // onFunctionCallOutputAccepted moves it to "thinking".
-            if (!"tool".equals(currentStatus)) {
-                updateStatus(muted ? "muted" : "listening");
+            if (!Constants.STATUS_TOOL.equals(currentStatus)) {
+                updateStatus(muted ? Constants.STATUS_MUTED : Constants.STATUS_LISTENING);
             }
         });
     }
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements
         main.post(() -> {
             if (!callActive) return;
             finalizeAssistant();
-            updateStatus(muted ? "muted" : "listening");
+            updateStatus(muted ? Constants.STATUS_MUTED : Constants.STATUS_LISTENING);
         });
     }
 
@@ -944,7 +944,9 @@ public class MainActivity extends AppCompatActivity implements
         long playedMs = p == null ? 0 : p.stopAll();
         MossLiveClient c = client;
         if (c != null) c.sendPlaybackStopped(runId, turnId, playedMs);
-        main.post(() -> { if (callActive) updateStatus(muted ? "muted" : "listening"); });
+        main.post(() -> {
+            if (callActive) updateStatus(muted ? Constants.STATUS_MUTED : Constants.STATUS_LISTENING);
+        });
     }
 
     @Override
@@ -954,7 +956,7 @@ public class MainActivity extends AppCompatActivity implements
         if (c == null || !callActive) return;
         // Every function call gets an output. Unknown tool names are answered with ok:false
         // instead of being ignored.
-        if (!"get_weather".equals(name)) {
+        if (!MossTools.TOOL_WEATHER.equals(name)) {
             c.sendFunctionCallOutput(callId, "{\"ok\":false,\"error\":\"unknown tool\"}");
             return;
         }
@@ -979,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         final String queryCity = city;
-        main.post(() -> updateStatus("tool",
+        main.post(() -> updateStatus(Constants.STATUS_TOOL,
                 getString(R.string.tool_weather_querying, queryCity)));
         WeatherTool.query(queryCity, unit, result -> {
             MossLiveClient cc = client;
@@ -999,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onFunctionCallOutputAccepted(String callId) {
-        main.post(() -> { if (callActive) updateStatus("thinking"); });
+        main.post(() -> { if (callActive) updateStatus(Constants.STATUS_THINKING); });
     }
 
     @Override
@@ -1031,10 +1033,10 @@ public class MainActivity extends AppCompatActivity implements
             reuseSessionPending = false;
             if (capLikely) {
                 toast(getString(R.string.session_cap_reconnect));
-                updateStatus("reconnecting",
+                updateStatus(Constants.STATUS_RECONNECTING,
                         getString(R.string.status_cap_reconnect));
             } else {
-                updateStatus("reconnecting");
+                updateStatus(Constants.STATUS_RECONNECTING);
             }
             scheduleReconnect(capLikely);
         });
@@ -1056,8 +1058,8 @@ public class MainActivity extends AppCompatActivity implements
         main.post(() -> {
             // Same rule as in onResponseEnded: a finished playback does not overwrite the "tool"
             // status.
-            if (callActive && !"tool".equals(currentStatus)) {
-                updateStatus(muted ? "muted" : "ready");
+            if (callActive && !Constants.STATUS_TOOL.equals(currentStatus)) {
+                updateStatus(muted ? Constants.STATUS_MUTED : Constants.STATUS_READY);
             }
         });
     }
@@ -1116,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements
         if (userIndex < 0) {
             if (text.trim().isEmpty()) return;
             ConversationAdapter.Item item = new ConversationAdapter.Item(
-                    "user", text, now());
+                    ConversationAdapter.Item.ROLE_USER, text, now());
             item.streaming = !done;
             messages.add(item);
             // A final result with no open bubble creates a finished bubble that is never tracked.
@@ -1142,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements
         if (assistantIndex < 0) {
             if (text.trim().isEmpty()) return;
             ConversationAdapter.Item item = new ConversationAdapter.Item(
-                    "assistant", text, now());
+                    ConversationAdapter.Item.ROLE_ASSISTANT, text, now());
             item.streaming = !done;
             messages.add(item);
             assistantIndex = done ? -1 : messages.size() - 1;
@@ -1202,29 +1204,29 @@ public class MainActivity extends AppCompatActivity implements
         int dotRes;
         int labelRes;
         switch (status) {
-            case "listening":
+            case Constants.STATUS_LISTENING:
                 dotRes = R.drawable.dot_listening; labelRes = R.string.status_listening; break;
-            case "thinking":
+            case Constants.STATUS_THINKING:
                 dotRes = R.drawable.dot_speaking; labelRes = R.string.status_thinking; break;
-            case "speaking":
+            case Constants.STATUS_SPEAKING:
                 dotRes = R.drawable.dot_speaking;
                 labelRes = interpretMode ? R.string.status_interpreting : R.string.status_speaking;
                 break;
-            case "muted":
+            case Constants.STATUS_MUTED:
                 dotRes = R.drawable.dot_idle; labelRes = R.string.status_muted; break;
-            case "tool":
+            case Constants.STATUS_TOOL:
                 dotRes = R.drawable.dot_speaking; labelRes = R.string.status_tool; break;
-            case "connecting":
+            case Constants.STATUS_CONNECTING:
                 dotRes = R.drawable.dot_listening; labelRes = R.string.status_connecting; break;
-            case "ready":
+            case Constants.STATUS_READY:
                 dotRes = R.drawable.dot_connected;
                 labelRes = interpretMode ? R.string.status_interpret_ready : R.string.status_ready;
                 break;
-            case "error":
+            case Constants.STATUS_ERROR:
                 dotRes = R.drawable.dot_error; labelRes = R.string.status_error; break;
-            case "reconnecting":
+            case Constants.STATUS_RECONNECTING:
                 dotRes = R.drawable.dot_error; labelRes = R.string.status_reconnecting; break;
-            case "idle":
+            case Constants.STATUS_IDLE:
             default:
                 dotRes = R.drawable.dot_idle; labelRes = R.string.status_idle; break;
         }
@@ -1240,10 +1242,10 @@ public class MainActivity extends AppCompatActivity implements
 
         // The orb pulses only while there is activity. Idle, ready, muted, connecting and error
         // states keep it still.
-        boolean pulse = "listening".equals(status)
-                || "speaking".equals(status)
-                || "thinking".equals(status)
-                || "tool".equals(status);
+        boolean pulse = Constants.STATUS_LISTENING.equals(status)
+                || Constants.STATUS_SPEAKING.equals(status)
+                || Constants.STATUS_THINKING.equals(status)
+                || Constants.STATUS_TOOL.equals(status);
         if (pulse) startPulse(); else stopPulse();
     }
 
