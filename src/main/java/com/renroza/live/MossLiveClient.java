@@ -102,14 +102,14 @@ public class MossLiveClient {
      */
     public static class Config {
         public String apiKey = "";
-        public String baseUrl = "wss://realtime.example/v1/realtime";
-        public String model = "moss-live-1.0";
+        public String baseUrl = Constants.DEFAULT_BASE_URL;
+        public String model = Constants.DEFAULT_MODEL;
         public String userId = "";
-        public String memoryScope = "session";
+        public String memoryScope = Constants.MEMORY_SESSION;
 
-        public String personaName = "小安";
-        public String personaPrompt = "你是友好、自然的语音助手，说话简洁口语化。";
-        public String instructions = "请用简短自然的中文口语回答，不要使用 Markdown、编号或列表。";
+        public String personaName = Constants.DEFAULT_PERSONA_NAME;
+        public String personaPrompt = Constants.DEFAULT_PERSONA_PROMPT;
+        public String instructions = Constants.DEFAULT_INSTRUCTIONS;
         public String voiceId;
         public JSONArray tools; // null => 空数组
         public boolean cameraEnabled = false;
@@ -117,7 +117,7 @@ public class MossLiveClient {
         /** 即时翻译模式：走 /interpret，不发人格与工具配置 */
         public boolean interpretation = false;
         /** 即时翻译目标语言代码 */
-        public String targetLang = "zh";
+        public String targetLang = Constants.DEFAULT_TARGET_LANG;
         /** 即时翻译源语言（空串 = 省略该参数） */
         public String sourceLang = "";
         /** 双向翻译模式 */
@@ -263,7 +263,7 @@ public class MossLiveClient {
         // A null or blank baseUrl falls back to the built-in endpoint.
         String base = (config.baseUrl != null && !config.baseUrl.trim().isEmpty())
                 ? config.baseUrl.trim()
-                : "wss://realtime.example/v1/realtime";
+                : Constants.DEFAULT_BASE_URL;
         if (config.interpretation) {
             // 补 /interpret path（容忍 baseUrl 已带或不带 /interpret），再拼查询参数
             int q = base.indexOf('?');
@@ -482,7 +482,7 @@ public class MossLiveClient {
         if (pcm16k.length == 0) return;
         // 二进制帧：0x00 + 音频数据
         byte[] frame = new byte[1 + pcm16k.length];
-        frame[0] = 0x00;
+        frame[0] = Constants.TAG_AUDIO;
         System.arraycopy(pcm16k, 0, frame, 1, pcm16k.length);
         sendBinary(frame);
     }
@@ -491,7 +491,7 @@ public class MossLiveClient {
         if (jpeg.length == 0) return;
         // 二进制帧：0x01 + JPEG 数据
         byte[] frame = new byte[1 + jpeg.length];
-        frame[0] = 0x01;
+        frame[0] = Constants.TAG_CAMERA;
         System.arraycopy(jpeg, 0, frame, 1, jpeg.length);
         sendBinary(frame);
     }
@@ -500,7 +500,7 @@ public class MossLiveClient {
         if (jpeg.length == 0) return;
         // 二进制帧：0x02 + JPEG 数据
         byte[] frame = new byte[1 + jpeg.length];
-        frame[0] = 0x02;
+        frame[0] = Constants.TAG_SCREEN;
         System.arraycopy(jpeg, 0, frame, 1, jpeg.length);
         sendBinary(frame);
     }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PcmPlayer {
   private static final String TAG = "PcmPlayer";
-  private static final int SAMPLE_RATE = 48000;
+  private static final int SAMPLE_RATE = Constants.OUTPUT_SAMPLE_RATE;
   /**
    * 48000 × 2 / 1000 gives 96 bytes per millisecond of 16-bit mono audio.
    */
