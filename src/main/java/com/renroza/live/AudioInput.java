@@ -18,10 +18,10 @@ import androidx.annotation.Nullable;
  */
 public class AudioInput {
 
+    private static final String TAG = "AudioInput";
     /**
      * Each callback carries exactly one full frame: 16000 Hz × 2 bytes × 20 ms = 640 bytes.
      */
-    private static final String TAG = "AudioInput";
     private static final int FRAME_BYTES = INPUT_FRAME_BYTES; // 640
 
     public interface FrameListener {

@@ -20,10 +20,10 @@ public final class Constants {
     public static final int OUTPUT_FRAME_BYTES = OUTPUT_SAMPLE_RATE * 2 * FRAME_MS / 1000; // 1920
 
     // 二进制帧通道标签
-    public static final byte TAG_AUDIO = 0x00;
     /**
      * The channel tags mark each binary frame, so each value must stay distinct from the others.
      */
+    public static final byte TAG_AUDIO = 0x00;
     public static final byte TAG_CAMERA = 0x01;
     public static final byte TAG_SCREEN = 0x02;
 

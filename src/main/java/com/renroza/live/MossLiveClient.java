@@ -36,11 +36,11 @@ public class MossLiveClient {
     private static final String TAG = "MossLive";
 
     // 连接状态机
-    private static final int STATE_IDLE = 0;
     /**
      * Only READY lets media frames out and lets mic, camera and screen changes be announced.
      * ATTACHED holds while session.update is pending or after it was rejected.
      */
+    private static final int STATE_IDLE = 0;
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_ATTACHED = 2;
     private static final int STATE_READY = 3;
