@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the camera, outside and in a call. The camera device is not rebuilt: CameraX starts and
+ * The camera, outside and in a call. The camera device is not rebuilt: CameraX starts and
  * finds no camera, and the call goes on; JPEGs reach the app through its CameraStreamer listener.
  */
 public class CameraTest extends LiveTestBase {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: live interpretation. */
+/** Live interpretation. */
 public class InterpretationTest extends LiveTestBase {
 
     private void pick(int button, int position) {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the main screen as it opens. */
+/** The main screen as it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 11 and 12: recovery after a drop or a server-ended session, and server errors shown. */
+/** Recovery after a drop or a server-ended session, and server errors shown. */
 public class RecoveryTest extends LiveTestBase {
 
     private void awaitStatus(int label) {

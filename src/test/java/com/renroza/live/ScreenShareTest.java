@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 10: screen sharing in a call. The capture consent and the system's side of the projection
+ * Screen sharing in a call. The capture consent and the system's side of the projection
  * are stood in for by an IMediaProjection binder; the test starts and destroys the service as the
  * system would. No pixels reach the ImageReader here: the screen device is not rebuilt.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends LiveTestBase {
 
     private static String field(SettingsActivity s, int id) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 3 to 6: the voice call, live captions, reply audio and mute. */
+/** The voice call, live captions, reply audio and mute. */
 public class VoiceCallTest extends LiveTestBase {
 
     @Test

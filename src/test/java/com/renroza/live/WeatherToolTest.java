@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: get_weather answered through the app, and the rules its result rests on. The https proxy
+ * The get_weather tool answered through the app, and the rules its result rests on. The https proxy
  * settings and a trust store holding the stand-in's authority point WeatherTool's fixed host
  * names at the weather stand-in on this machine; its URLs stay as they are. The stand-in starts
  * inside a test, once Robolectric has installed its TLS provider.
